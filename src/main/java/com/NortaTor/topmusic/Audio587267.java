@@ -825,7 +825,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
       // Preserve the modes of the current playlist, then grab the playlist that was sent.
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
-      Playlist newPlaylist = Audio587267_PlaylistManager.getLoadedPlaylist();
+      Playlist newPlaylist = Audio587267_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null) {
         playlist = newPlaylist;
         playlist.repeatMode = repeatMode;
@@ -856,7 +856,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
       }
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
-      Playlist newPlaylist = Audio587267_PlaylistManager.getLoadedPlaylist();
+      Playlist newPlaylist = Audio587267_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null) {
         playlist = newPlaylist;
         playlist.repeatMode = repeatMode;
@@ -1406,7 +1406,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             }
             // The play intent carries a playlist-load intent, so the service can reload this
             // playlist when the download finishes and this activity is gone.
-            Intent loadIntent = Audio587267_PlaylistManager.getLoadIntent(this, "Audio587267_playlist.json");
+            Intent loadIntent = Audio587267_PlaylistManager.createLoadIntent(this, "Audio587267_playlist.json");
             PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
             playIntent.putExtra("com.NortaTor.topmusic.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
             PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
@@ -1416,7 +1416,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             }
             // If the cache service is bound, download it that way. Otherwise, queue up the download.
             if (cacheService != null) {
-              cacheService.queueDownload(streamItem.uri, false, true, pendingIntent);
+              cacheService.startDownload(streamItem.uri, false, true, pendingIntent);
             } else {
               Intent intent = new Intent("com.NortaTor.topmusic.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1543,10 +1543,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+              cacheService.setItemValue(playlist.getItemUri(index), 0);
             }
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+            cacheService.setItemValue(playlist.getItemUri(index), 0);
           } else {
             return true;
           }
@@ -1683,7 +1683,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     refreshPending = false;
     // If the playlist manager is already working, no new load or build is started; only the
     // expandable flag and the refresh spinner are restored.
-    if (!Audio587267_PlaylistManager.isActive(this)) {
+    if (!Audio587267_PlaylistManager.isBusy(this)) {
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1947,7 +1947,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       return;
     }
     AdLoader.reset();
-    PlaylistStatus newPlaylistSyncState = Audio587267_PlaylistManager.getStatus(this);
+    PlaylistStatus newPlaylistSyncState = Audio587267_PlaylistManager.readStatus(this);
     if (newPlaylistSyncState == PlaylistStatus.EXPANDED) {
       expandPlaylist();
     } else if (newPlaylistSyncState == PlaylistStatus.SAVED) {
@@ -2358,7 +2358,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     builder.activityClassName = getClass().getName();
     // The template playlist is handed over through a static field before the service starts, so
     // the service finds it on arrival.
-    Audio587267_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio587267_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587267_track_files);
     intent.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587267_track_titles);
     intent.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2668,7 +2668,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         Audio587267_PlaylistManager.class);
     intent.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.FILENAME", "Audio587267_playlist.json");
     // The playlist is handed over through the static field before the service starts.
-    Audio587267_PlaylistManager.setPendingPlaylist(playlist);
+    Audio587267_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   private void setTrackTitle(String newText) {

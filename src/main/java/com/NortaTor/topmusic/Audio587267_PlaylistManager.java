@@ -187,7 +187,7 @@ public class Audio587267_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                      }
                   } else {
                      // Notify that playlist was not loaded.
@@ -198,7 +198,7 @@ public class Audio587267_PlaylistManager extends IntentService {
                      // NOT_FOUND, ERROR_LOADING, or LOADING.
                      broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.STATUS", status.name());
                      broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.FILENAME", filename);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
                } else {
                   // A load cancelled after reading reports CANCELLED_LOADING through the error
@@ -303,7 +303,7 @@ public class Audio587267_PlaylistManager extends IntentService {
                      // intent writes the expanded version.
                      currentPlaylist = playlist;
                      broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
 
                   // Should the new playlist be saved?
@@ -483,7 +483,7 @@ public class Audio587267_PlaylistManager extends IntentService {
          broadcast.setAction("com.NortaTor.topmusic.Audio587267.PlaylistManager.broadcast.PLAYLIST_SAVED");
          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
          broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.FILENAME", filename);
-         broadcastManager.a(broadcast);
+         broadcastManager.sendBroadcast(broadcast);
       } else {
          // This overwrites SAVING or any earlier status, so listeners reading STATUS see
          // ERROR_SAVING.
@@ -528,6 +528,6 @@ public class Audio587267_PlaylistManager extends IntentService {
          broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 }

@@ -1,0 +1,135 @@
+package com.NortaTor.topmusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as Android would under Robolectric: each started service is created once and
+ * handed its intents, an IntentService's worker is let run, a service that stopped itself is
+ * destroyed, binds are answered with the real services' binders, and the main looper is run.
+ */
+final class AndroidHost {
+   final Application app = RuntimeEnvironment.getApplication();
+   private final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
+   private int startId;
+
+   AndroidHost() {
+      bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), AudioService.class);
+   }
+
+   /** Answers binds of this intent with the live service's binder. */
+   void bind(Intent intent, Class<? extends Service> cls) {
+      Service service = service(cls);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+         service.onBind(intent));
+   }
+
+   @SuppressWarnings("unchecked")
+   <T extends Service> T service(Class<T> cls) {
+      ServiceController<? extends Service> controller = live.get(cls);
+      if (controller == null) {
+         controller = Robolectric.buildService(cls).create();
+         live.put(cls, controller);
+      }
+      return (T) controller.get();
+   }
+
+   ActivityController<Audio587267> launch(Intent intent) {
+      ActivityController<Audio587267> controller = Robolectric.buildActivity(Audio587267.class, intent).setup();
+      settle();
+      return controller;
+   }
+
+   /** Runs the main looper, the services and their workers until nothing is left to do. */
+   void settle() {
+      for (int quiet = 0; quiet < 3; ) {
+         shadowOf(Looper.getMainLooper()).idle();
+         Intent next = shadowOf(app).getNextStartedService();
+         if (next != null) {
+            deliver(next);
+            quiet = 0;
+            continue;
+         }
+         boolean worked = false;
+         for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : live.entrySet().toArray(new Map.Entry[0])) {
+            Service service = entry.getValue().get();
+            if (service instanceof IntentService) {
+               Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+               if (!shadowOf(worker).isIdle()) {
+                  shadowOf(worker).idle();
+                  worked = true;
+               }
+               if (shadowOf(service).isStoppedBySelf() && shadowOf(worker).isIdle()) {
+                  entry.getValue().destroy();
+                  live.remove(entry.getKey());
+                  worked = true;
+               }
+            }
+         }
+         if (worked) {
+            quiet = 0;
+         } else {
+            quiet++;
+            pause(5);
+         }
+      }
+   }
+
+   /** Settles until the condition holds; fails after ten seconds. */
+   void waitUntil(BooleanSupplier condition) {
+      long end = System.currentTimeMillis() + 10000;
+      settle();
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("Timed out");
+         }
+         pause(10);
+         settle();
+      }
+   }
+
+   private void deliver(Intent intent) {
+      try {
+         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+         ServiceController<? extends Service> controller = live.get(cls);
+         if (controller == null) {
+            service(cls);
+            controller = live.get(cls);
+         }
+         controller.withIntent(intent).startCommand(0, ++startId);
+      } catch (ClassNotFoundException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static void pause(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+      }
+   }
+
+   static ShadowApplication shadowApp() {
+      return shadowOf(RuntimeEnvironment.getApplication());
+   }
+}
