@@ -233,6 +233,9 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.NortaTor.topmusic.extra.MERGE_AND_DELETE", true);
         cacheService.startService(intent);
       }
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio587267.this;
+      syncTask.execute();
     }
 
     @Override
@@ -2014,6 +2017,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       intent.putExtra("com.NortaTor.topmusic.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
     // Register to receive service messages.
     // Start with the audio service.
     if (audioReceiver == null) {
@@ -2073,6 +2080,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       unbindService(playerConnection);
       playerConnected = false;
       playerBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);

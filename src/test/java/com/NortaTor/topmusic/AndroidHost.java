@@ -34,6 +34,7 @@ final class AndroidHost {
 
    AndroidHost() {
       bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), AudioService.class);
+      bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), AudioCacheService.class);
    }
 
    /** Answers binds of this intent with the live service's binder. */
