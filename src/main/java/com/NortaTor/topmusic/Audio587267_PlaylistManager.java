@@ -241,12 +241,8 @@ public class Audio587267_PlaylistManager extends IntentService {
                }
 
                // If a CANCEL was received before this intent was handled, the expansion is
-               // reported as cancelled and never started.
+               // never started, and is reported as cancelled below.
                if (cancelled) {
-
-                  // Report that the expansion was cancelled.
-                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, currentPlayList.id);
                } else if (currentPlayList != null) {
 
                   // Get resources.
@@ -281,7 +277,7 @@ public class Audio587267_PlaylistManager extends IntentService {
 
                // The expander may have been cancelled from onStartCommand while expand was
                // running. That outcome takes precedence over a built playlist.
-               if (playlistExpander != null && playlistExpander.isCancelled()) {
+               if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                   // Report that the expansion was cancelled.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -6,19 +6,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -108,7 +113,8 @@ final class AndroidHost {
       }
    }
 
-   private void deliver(Intent intent) {
+   /** Hands the intent to its service's onStartCommand, and no more. */
+   void deliver(Intent intent) {
       try {
          Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
          ServiceController<? extends Service> controller = live.get(cls);
@@ -130,7 +136,22 @@ final class AndroidHost {
       }
    }
 
-   static ShadowApplication shadowApp() {
-      return shadowOf(RuntimeEnvironment.getApplication());
+   /** Records the local broadcasts of the given actions, as "ACTION" or "ACTION STATUS". */
+   List<String> record(String... actions) {
+      final List<String> heard = new ArrayList<>();
+      IntentFilter filter = new IntentFilter();
+      for (String action : actions) {
+         filter.addAction(action);
+      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String status = intent.getStringExtra("com.NortaTor.topmusic.PlaylistManager.extra.STATUS");
+            heard.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+         }
+      }, filter);
+      return heard;
    }
 }
