@@ -287,7 +287,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       releasePlayer();
       nowPlayingText = "";
       setState(PlaybackState.Stopped);
-      broadcastNowPlaying();
    }
 
    @Override

@@ -136,7 +136,7 @@ final class AndroidHost {
       }
    }
 
-   /** Records the local broadcasts of the given actions, as "ACTION" or "ACTION STATUS". */
+   /** Records the local broadcasts of the given actions, as "ACTION", "ACTION STATUS" or "ACTION STATE". */
    List<String> record(String... actions) {
       final List<String> heard = new ArrayList<>();
       IntentFilter filter = new IntentFilter();
@@ -149,6 +149,7 @@ final class AndroidHost {
          public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String status = intent.getStringExtra("com.NortaTor.topmusic.PlaylistManager.extra.STATUS");
+            status = status != null ? status : intent.getStringExtra("com.NortaTor.topmusic.extra.STATE");
             heard.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
          }
       }, filter);
