@@ -136,7 +136,7 @@ final class AndroidHost {
       }
    }
 
-   /** Records the local broadcasts of the given actions, as "ACTION", "ACTION STATUS" or "ACTION STATE". */
+   /** Records the local broadcasts of the given actions, as "ACTION", or with its status or state. */
    List<String> record(String... actions) {
       final List<String> heard = new ArrayList<>();
       IntentFilter filter = new IntentFilter();
@@ -150,6 +150,7 @@ final class AndroidHost {
             String action = intent.getAction();
             String status = intent.getStringExtra("com.NortaTor.topmusic.PlaylistManager.extra.STATUS");
             status = status != null ? status : intent.getStringExtra("com.NortaTor.topmusic.extra.STATE");
+            status = status != null ? status : intent.getStringExtra("com.NortaTor.topmusic.extra.STATUS");
             heard.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
          }
       }, filter);
