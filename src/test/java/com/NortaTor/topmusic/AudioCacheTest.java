@@ -88,7 +88,13 @@ public class AudioCacheTest {
    @Test
    public void aDownloadLandsInTheCacheDirectory() {
       String uri = base + "song.mp3";
-      download(uri);
+      answer = new CountDownLatch(1);
+      host.app.startService(new Intent(CACHE + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
+         .putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
+      host.deliver(shadowOf(host.app).getNextStartedService());
+      assertEquals("Downloading", shadowOf(shadowOf(cache).getLastForegroundNotification()).getContentTitle());
+      answer.countDown();
+      host.settle();
 
       assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED",
          "DOWNLOADED", "SAVED"), heard);
@@ -96,7 +102,6 @@ public class AudioCacheTest {
       assertEquals(new File(cache.cacheMap.getDirectory()), file.getParentFile());
       assertEquals(100000, file.length());
       assertTrue(cache.isDownloaded(uri));
-      assertNotNull(shadowOf(cache).getLastForegroundNotification());
       assertTrue(shadowOf(cache).isForegroundStopped());
 
       heard.clear();
@@ -215,6 +220,119 @@ public class AudioCacheTest {
       assertTrue(heard.contains("DOWNLOADED"));
       assertTrue(host.app.getFileStreamPath("other.dat").exists());
       assertFalse(cache.isPending(uri));
+      assertTrue(shadowOf(cache).isForegroundStopped());
+   }
+
+   private static boolean choose(Audio587267 screen, int group, int index) {
+      return screen.onContextItemSelected(new MenuBuilder(screen).add(group, index, 0, "item"));
+   }
+
+   @Test
+   public void theScreensCacheActions() {
+      Audio587267 screen = host.launch(null).get();
+      String uri = base + "web.mp3";
+      Audio587267_PlaylistManager.getCurrentPlaylist().getItem(2).uri = uri;
+
+      choose(screen, 12, 2);
+      host.settle();
+      assertTrue(cache.isDownloaded(uri));
+      choose(screen, 19, 2);
+      host.waitUntil(() -> !cache.isDownloaded(uri));
+      cache.setItemValue(uri, 40);
+      choose(screen, 18, 2);
+      assertEquals(0, cache.getItem(uri).value);
+
+      answer = new CountDownLatch(1);
+      choose(screen, 12, 2);
+      host.deliver(shadowOf(host.app).getNextStartedService());
+      assertTrue(choose(screen, 13, 2));
+      host.deliver(shadowOf(host.app).getNextStartedService());
+      answer.countDown();
+      host.settle();
+      assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+
+      AudioService player = host.service(AudioService.class);
+      Playlist.Builder other = new Playlist.Builder(screen);
+      other.prefix = "other";
+      player.setPlaylist(other.build());
+      choose(screen, 11, 2);
+      host.settle();
+      assertTrue(cache.isDownloaded(uri));
+      assertTrue(player.isPlaying());
+      assertEquals("Web Track", player.getCurrentItem().title);
+      assertEquals(Audio587267_PlaylistManager.getCurrentPlaylist().id, player.getPlaylist().id);
+   }
+
+   @Test
+   public void theSyncTaskMendsTheCacheFromDiskAndPlayer() {
+      String web = "https://example.com/audio/web_track.mp3";
+      org.robolectric.android.controller.ActivityController<Audio587267> screen = host.launch(null);
+      ((android.widget.ListView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+      cache.setItemFlag(web, true);
+      cache.cacheMap.setPath(web, cache.cacheMap.createPath(web));
+      host.settle();
+      screen.pause().stop();
+      host.settle();
+      screen.restart().start().resume();
+      host.waitUntil(() -> cache.getItem("track_1.wav") != null
+         && cache.getItem("track_1.wav").state == CacheItem.CacheState.PLAYING);
+      assertFalse(cache.isDownloaded(web));
+
+      host.service(AudioService.class).onStartCommand(new Intent(AudioService.ACTION_PAUSE), 0, 1);
+      screen.pause().stop();
+      host.settle();
+      screen.restart().start().resume();
+      host.waitUntil(() -> cache.getItem("track_1.wav").state == CacheItem.CacheState.PAUSED);
+   }
+
+   @Test
+   public void mergeKeepsDownloadsAndDeletesTheLoserFile() throws Exception {
+      List<String> deleted = new java.util.ArrayList<>();
+      AudioCacheMap mine = new AudioCacheMap((key, path, ok) -> deleted.add(key + " " + ok));
+      AudioCacheMap theirs = new AudioCacheMap(null);
+      mine.setStatus("a", CacheItem.CacheState.READY);
+      theirs.setPermanent("a", true);
+      theirs.setPath("a", theirs.createPath("http://x/a.mp3"));
+      theirs.setStatus("b", CacheItem.CacheState.STOPPED);
+      mine.setPermanent("c", true);
+      mine.setPath("c", mine.getDirectory() + "/c.mp3");
+      theirs.setPermanent("c", true);
+      theirs.setPath("c", theirs.getDirectory() + "/c_old.mp3");
+      File old = new File(theirs.getPath("c"));
+      old.getParentFile().mkdirs();
+      assertTrue(old.createNewFile());
+
+      mine.merge(theirs);
+      host.waitUntil(() -> !deleted.isEmpty());
+
+      assertTrue(mine.isDownloaded("a"));
+      assertEquals(CacheItem.CacheState.STOPPED, mine.getState("b"));
+      assertEquals(mine.getDirectory() + "/c.mp3", mine.getPath("c"));
+      assertEquals(List.of("c true"), deleted);
+      assertFalse(old.exists());
+   }
+
+   @Test
+   public void newPathsDoNotTakeAUsedName() throws Exception {
+      AudioCacheMap map = new AudioCacheMap(null);
+      String first = map.createPath("http://x/a%20song.mp3");
+      assertEquals(map.getDirectory() + "/a_song.mp3", first);
+      map.setPath("one", first);
+      assertEquals(map.getDirectory() + "/1_a_song.mp3", map.createPath("http://y/a%20song.mp3"));
+      assertEquals(map.getDirectory() + "/loose.mp3", map.getPath("loose.mp3"));
+      assertEquals("", new AudioCacheMap(null).getPath(null));
+   }
+
+   @Test
+   public void aSecondRequestForAPendingDownloadIsCountedOnce() {
+      String uri = base + "song.mp3";
+      answer = new CountDownLatch(1);
+      assertTrue(cache.downloadItem(uri));
+      assertTrue(cache.downloadItem(uri));
+      answer.countDown();
+      host.settle();
+
+      assertEquals(1, heard.stream().filter("DOWNLOADED"::equals).count());
       assertTrue(shadowOf(cache).isForegroundStopped());
    }
 }

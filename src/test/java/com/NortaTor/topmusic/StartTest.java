@@ -3,11 +3,7 @@ package com.NortaTor.topmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The start: the player screen opens with its tracks. */
@@ -27,21 +22,13 @@ public class StartTest {
 
    @Test
    public void firstStartExpandsAndSavesTheSecondLoads() {
+      Audio587267_PlaylistManager.setCurrentPlaylist(null);
       AndroidHost host = new AndroidHost();
-      final List<String> heard = new ArrayList<>();
-      IntentFilter filter = new IntentFilter(BROADCAST + "PLAYLIST_NOT_LOADED");
-      filter.addAction(BROADCAST + "PLAYLIST_EXPANDED");
-      filter.addAction(BROADCAST + "PLAYLIST_LOADED");
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            heard.add(intent.getAction().substring(BROADCAST.length()));
-         }
-      }, filter);
+      List<String> heard = host.record(BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED",
+         BROADCAST + "PLAYLIST_LOADED");
 
       ActivityController<Audio587267> first = host.launch(null);
-      assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), heard);
+      assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED"), heard);
       assertScreen(first.get());
       first.pause().stop().destroy();
       host.settle();
@@ -50,6 +37,14 @@ public class StartTest {
       ActivityController<Audio587267> second = host.launch(null);
       assertEquals(List.of("PLAYLIST_LOADED"), heard);
       assertScreen(second.get());
+
+      Audio587267_PlaylistManager.getCurrentPlaylist().setCurrentIndex(1);
+      ListView rows = second.get().findViewById(R.id.recycler);
+      ((PlaylistAdapter) rows.getAdapter()).notifyDataSetChanged();
+      host.settle();
+      int highlight = second.get().getColor(R.color.current_track_background);
+      assertEquals(highlight, ((ColorDrawable) rows.getChildAt(1).getBackground()).getColor());
+      assertEquals(0, ((ColorDrawable) rows.getChildAt(0).getBackground()).getColor());
    }
 
    private static void assertScreen(Audio587267 screen) {
