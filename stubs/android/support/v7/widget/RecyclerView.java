@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 public class RecyclerView extends ListView {
     private LayoutManager layoutManager;
-    private boolean hasFixedSize;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -29,8 +28,8 @@ public class RecyclerView extends ListView {
         });
     }
 
+    /** A ListView measures its rows one by one, whether or not the list's size changes. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
     }
 
     public void setLayoutManager(LayoutManager layout) {

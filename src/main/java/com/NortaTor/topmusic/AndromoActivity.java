@@ -85,7 +85,7 @@ public abstract class AndromoActivity extends Activity {
 
    /** The screen's menu is shown as built; the flag asks for the search item, which no screen has. */
    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showSearch) {
-      return super.onCreateOptionsMenu(menu) || menu.size() > 0;
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override

@@ -14,11 +14,7 @@ final class DelayedTask {
    volatile boolean running;
 
    DelayedTask(final Runnable task) {
-      this(task, 500L);
-   }
-
-   DelayedTask(final Runnable task, long delay) {
-      delayMillis = delay;
+      delayMillis = 500L;
       runnable = new Runnable() {
          @Override
          public void run() {
