@@ -3,6 +3,8 @@ package com.NortaTor.topmusic;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Looks up a track's information away from the main thread and hands the result to a callback
  * on the main thread. A cancelled lookup hands nothing on.
@@ -31,12 +33,44 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
       return info;
    }
 
-   /** Hands a track's information, or the lack of it, to the callback. */
-   static void deliver(Callback callback, AudioItem info) {
-      if (info != null) {
-         callback.onInfoReady(info);
-      } else {
-         callback.onError();
+   /**
+    * Reads a track's tags from the source that setSource gives the retriever, and hands them, or
+    * the lack of them, to the callback.
+    */
+   abstract static class TagReader<Source> extends TrackInfoTask<Source, AudioItem> {
+      private final Callback callback;
+
+      TagReader(Callback callback) {
+         this.callback = callback;
+      }
+
+      abstract void setSource(MediaMetadataRetriever retriever, Source source) throws IOException;
+
+      @Override
+      @SafeVarargs
+      protected final AudioItem doInBackground(Source... sources) {
+         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+         try {
+            setSource(retriever, sources[0]);
+            return readTags(retriever);
+         } catch (IOException | RuntimeException e) {
+            return null;
+         } finally {
+            try {
+               retriever.release();
+            } catch (IOException e) {
+               // Nothing more to free.
+            }
+         }
+      }
+
+      @Override
+      protected final void onPostExecute(AudioItem info) {
+         if (info != null) {
+            callback.onInfoReady(info);
+         } else {
+            callback.onError();
+         }
       }
    }
 }
