@@ -1,6 +1,7 @@
 package com.NortaTor.topmusic;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,14 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
    public AudioCacheSaver() {
       super("AudioCacheSaver");
+   }
+
+   /** AudioCacheService starts this with startForegroundService, on its own notification channel. */
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      startForeground(R.id.audio_cache_file_notification, new Notification.Builder(this, "audio_cache")
+         .setSmallIcon(android.R.drawable.stat_sys_download).build());
    }
 
    @Override

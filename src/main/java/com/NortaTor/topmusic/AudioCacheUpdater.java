@@ -1,6 +1,7 @@
 package com.NortaTor.topmusic;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,14 @@ public class AudioCacheUpdater extends IntentService {
 
    public AudioCacheUpdater() {
       super("AudioCacheUpdater");
+   }
+
+   /** AudioCacheService starts this with startForegroundService, on its own notification channel. */
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      startForeground(R.id.audio_cache_file_notification, new Notification.Builder(this, "audio_cache")
+         .setSmallIcon(android.R.drawable.stat_sys_download).build());
    }
 
    @Override
