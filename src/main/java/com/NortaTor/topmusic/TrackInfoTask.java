@@ -17,8 +17,7 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
    }
 
    /**
-    * The tags of the source the retriever was set to, as a track; null when it has none of
-    * them.
+    * The tags of the source the retriever was set to, as a track; a tag the source lacks is null.
     */
    static AudioItem readTags(MediaMetadataRetriever retriever) {
       AudioItem info = new AudioItem(null, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
@@ -26,16 +25,12 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
       info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
       info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
       info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-      if (info.title == null && info.artist == null && info.album == null
-         && info.year == null) {
-         return null;
-      }
       return info;
    }
 
    /**
-    * Reads a track's tags from the source that setSource gives the retriever, and hands them, or
-    * the lack of them, to the callback.
+    * Reads a track's tags from the source that setSource gives the retriever, and hands them to
+    * the callback; a source that cannot be read goes to onError.
     */
    abstract static class TagReader<Source> extends TrackInfoTask<Source, AudioItem> {
       private final Callback callback;

@@ -139,17 +139,31 @@ public class TrackInfoTest {
    }
 
    @Test
-   public void aWebFileShowsItsTagsAndAFailedLookupShowsNothing() {
-      chooseTrackInfo(2);
-      host.waitUntil(() -> screen.pendingTask == null);
-      assertFalse(screen.showingTrackInfo);
-      assertNull(shadowOf(screen).getDialogById(3));
+   public void anUntaggedTrackShowsThatItHasNoTitle() {
+      chooseTrackInfo(0);
+      waitForInfoDialog();
+      assertEquals("This track has no title.", text(R.id.title_text));
+      for (String section : new String[] { "artist", "album", "year", "shoutcast", "description" }) {
+         assertFalse(section, shown(section));
+      }
+   }
 
+   @Test
+   public void aWebFileShowsItsTagsAndASourceThatCannotBeReadShowsNothing() {
       ShadowMediaMetadataRetriever.addMetadata(WEB, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Web Album");
       chooseTrackInfo(2);
       waitForInfoDialog();
       assertEquals("Web Album", text(R.id.album_text));
       assertTrue(shown("album"));
+
+      closeInfoDialog();
+      ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(WEB), new IllegalArgumentException());
+      chooseTrackInfo(2);
+      host.waitUntil(() -> screen.pendingTask == null);
+      host.settle();
+      assertFalse(screen.showingTrackInfo);
+      assertNull(shadowOf(screen).getDialogById(2));
+      assertNull(shadowOf(screen).getDialogById(3));
    }
 
    @Test
