@@ -2076,7 +2076,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       syncTask = null;
     }
     // Unregister service receivers and unbind the services.
-    if (playerConnected) {
+    if (playerConnected || playerBinding) {
       unbindService(playerConnection);
       playerConnected = false;
       playerBinding = false;

@@ -382,8 +382,11 @@ public class Audio587267_PlaylistManager extends IntentService {
 
             // Don't do anything if the operation was cancelled or failed.
             if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
-               // A failed store returns null without changing the status, so the caller's
-               // PLAYLIST_NOT_LOADED broadcast still reports LOADING.
+               // A failed store is reported as ERROR_LOADING by the caller's PLAYLIST_NOT_LOADED
+               // broadcast.
+               if (!playlistStore.isCancelled()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -457,10 +460,13 @@ public class Audio587267_PlaylistManager extends IntentService {
             }
             finally {
                // flush or close can throw too. The outer catch then leaves success false, even
-               // though the store state is already SAVED.
+               // though the store state is already SAVED. The stream is closed even if flush throws.
                if (out != null) {
-                  out.flush();
-                  out.close();
+                  try {
+                     out.flush();
+                  } finally {
+                     out.close();
+                  }
                }
             }
 

@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
     private boolean hasChanged() {
         return (lastChangeTime > lastSaveTime);
     }
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -83,7 +83,8 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null)&&(filename.equals(savingFile))) {
                     //  broadcast to our clients that we've saved this file
-                    lastSaveTime = System.currentTimeMillis();
+                    //  changes made after the save started are still unsaved
+                    lastSaveTime = saveStartTime;
                     Intent cast = new Intent();
                     cast.setAction(BROADCAST_SAVED);
                     cast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +207,9 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         //  no more loading to do
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        //  the data stays in the map registered for this file; no more loading to do
                         loadingFile = "";
                     }
                 }
@@ -426,6 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
             registerCacheMap(filename, map);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
@@ -561,8 +566,9 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                         cacheMap.setPermanent(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         //  see if we are supposed to autoplay the downloaded file
+                        //  (another cache file's download is played and announced after the updater's reply)
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        if (autoplay && isCurrent) {
                             //  send the autoplay intent that was supplied in the download request
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
@@ -583,7 +589,9 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                             }
                         }
                         //  notify our clients that this file is done downloading
-                        broadcastDownloaded(from_uri, to_path);
+                        if (isCurrent) {
+                            broadcastDownloaded(from_uri, to_path);
+                        }
                         if (processFurther) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -705,7 +713,8 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                             Intent cast = new Intent();
                             cast.setAction(BROADCAST_ERROR);
                             cast.addCategory(Intent.CATEGORY_DEFAULT);
-                            cast.putExtra(EXTRA_FILE, errorMessage);
+                            cast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            cast.putExtra(EXTRA_FILE, from_uri);
                             broadcaster.sendBroadcast(cast);
                         } else {
                             broadcastErrorNoFile();
@@ -1136,12 +1145,14 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                         @Override
                         public void onDeleted(boolean deleted) {
                             // The callback uses the map current at completion time, which may
-                            // already be another file's map or null after onDestroy.
+                            // already be another file's map, or none after onDestroy.
                             if (deleted) {
-                                //  clear the permanent flag of the item
-                                cacheMap.setPermanent(from_uri, false);
-                                //  reset the status of the item
-                                cacheMap.setStatus(from_uri, CacheItem.CacheState.READY);
+                                if (cacheMap != null) {
+                                    //  clear the permanent flag of the item
+                                    cacheMap.setPermanent(from_uri, false);
+                                    //  reset the status of the item
+                                    cacheMap.setStatus(from_uri, CacheItem.CacheState.READY);
+                                }
                                 //  notify our clients that this file has been deleted
                                 broadcastDeleted(from_uri, path);
                             } else {
@@ -1185,9 +1196,8 @@ public class AudioCacheService extends Service implements AudioCacheOps {
 
     /**
      * A uri already in the pending set returns true at once, so activeDownloads is not bumped a
-     * second time for it. Otherwise the counter is raised and foreground entered before any check,
-     * so the early false return below still leaves the counter raised and the service in the
-     * foreground.
+     * second time for it. The counter is raised and foreground entered only when a download is
+     * actually started.
      */
     @Override
     public final boolean startDownload(String from_uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
@@ -1198,13 +1208,6 @@ public class AudioCacheService extends Service implements AudioCacheOps {
             //  so return true
             return true;
         }
-        //  start foreground status
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        //  keep track of the fact that an additional file will now be downloaded
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         //  without a cache map or a uri there is nothing to download
         if ((cacheMap == null)||(from_uri == null)||(from_uri.length() == 0)) {
             return false;
@@ -1234,6 +1237,13 @@ public class AudioCacheService extends Service implements AudioCacheOps {
         }
         //  only download the file if downloads are available
         if (DownloadSettings.isAvailable()) {
+            //  start foreground status
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            //  keep track of the fact that an additional file will now be downloaded
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
             //  set this item to QUEUED right away
             cacheMap.setStatus(from_uri, CacheItem.CacheState.QUEUED);
             //  make sure all of the directories for our files exist

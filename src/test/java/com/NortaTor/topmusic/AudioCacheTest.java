@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -107,16 +111,28 @@ public class AudioCacheTest {
       heard.clear();
       download(uri);
       assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), heard);
+      assertTrue(shadowOf(cache).isForegroundStopped());
    }
 
    @Test
    public void aPageOrAnUnreachableServerGivesAnError() {
+      List<Intent> errors = new java.util.ArrayList<>();
+      IntentFilter filter = new IntentFilter(CACHE + "broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            errors.add(intent);
+         }
+      }, filter);
       download(base + "page.html");
       download("http://127.0.0.1:1/song.mp3");
 
       assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE ERROR", "ERROR", "SAVED",
          "STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE ERROR", "ERROR", "SAVED"), heard);
       assertFalse(cache.isDownloaded(base + "page.html"));
+      assertEquals(base + "page.html", errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
+      assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
    }
 
    @Test
@@ -160,6 +176,12 @@ public class AudioCacheTest {
       start("DELETE", uri);
       host.waitUntil(() -> heard.contains("ERROR"));
       assertTrue(cache.isDownloaded(uri));
+
+      File emptied = file;
+      assertTrue(new File(emptied, "inside").delete());
+      assertTrue(cache.deleteItem(uri));
+      cache.onDestroy();
+      host.waitUntil(() -> !emptied.exists() && heard.contains("DELETED"));
    }
 
    @Test
@@ -183,6 +205,12 @@ public class AudioCacheTest {
       assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
       assertEquals(42, item.value);
       assertEquals(cache.getFilePath(uri), loaded.getPath(uri));
+
+      AudioCacheService.registerCacheMap("copy.dat", null);
+      host.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
+         .putExtra(AudioCacheService.EXTRA_FILENAME, "copy.dat"));
+      host.settle();
+      assertNotNull(AudioCacheService.getCacheMap("copy.dat"));
 
       host.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
          .putExtra(AudioCacheService.EXTRA_FILENAME, "missing.dat"));
@@ -210,14 +238,18 @@ public class AudioCacheTest {
       String uri = base + "song.mp3";
       cache.setCurrentFile("other.dat", false);
       host.settle();
-      cache.downloadItem(uri);
+      cache.startDownload(uri, false, true,
+         PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE));
       host.deliver(shadowOf(host.app).getNextStartedService());
       cache.setCurrentFile("audio_cache.dat", false);
       AudioCacheService.registerCacheMap("other.dat", null);
+      cache.setItemState(uri, CacheItem.CacheState.READY);
       heard.clear();
       host.settle();
 
-      assertTrue(heard.contains("DOWNLOADED"));
+      assertEquals(1, heard.stream().filter("DOWNLOADED"::equals).count());
+      assertEquals(1, shadowOf(host.app).getBroadcastIntents().stream()
+         .filter(sent -> "autoplay".equals(sent.getAction())).count());
       assertTrue(host.app.getFileStreamPath("other.dat").exists());
       assertFalse(cache.isPending(uri));
       assertTrue(shadowOf(cache).isForegroundStopped());
