@@ -194,8 +194,8 @@ public class Audio587267_PlaylistManager extends IntentService {
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.NortaTor.topmusic.Audio587267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The status here is whatever loadPlaylist left behind, such as STALE,
-                     // NOT_FOUND, ERROR_LOADING, or LOADING.
+                     // The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND
+                     // or ERROR_LOADING.
                      broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.STATUS", status.name());
                      broadcast.putExtra("com.NortaTor.topmusic.PlaylistManager.extra.FILENAME", filename);
                      broadcastManager.sendBroadcast(broadcast);
