@@ -469,8 +469,7 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
   }
   @Override
   public String[] getParentClassNamesArray() {
-    String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-    return parentClasses;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -610,7 +609,7 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
     Audio587267 activity;
     @Override
     protected final Object doInBackground(Object[] params) {
-      boolean b = false;
+      boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
         // Compare the playlist with the state kept by the cache service.
         boolean canCheckDownload = false;
@@ -664,7 +663,7 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
                   if (!downloaded) {
                     // The file is actually NOT in the cache.
                     activity.cacheService.setItemFlag(mapKey, false);
-                    b = true;
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // This item is not flagged as cached but is marked "downloaded", so see if it has a file.
@@ -682,19 +681,19 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
                     // This file isn't cached, so fix its state.
                     activity.cacheService.setItemState(mapKey, CacheItem.CacheState.NONE);
                   }
-                  b = true;
+                  changed = true;
                 }
-                CacheItem.CacheState s = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued items are started only when auto-download is on, and never for live
                 // streams or items that are not cacheable.
-                if (autoDownload && s == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadItem(audioItem.uri);
                   }
-                } else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
+                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!playingThisPlaylist || !currentItem) {
                     activity.cacheService.setItemState(mapKey, CacheItem.CacheState.STOPPED);
-                    b = true;
+                    changed = true;
                   }
                 }
               }
@@ -707,10 +706,10 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
                   } else {
                     activity.cacheService.setItemState(mapKey, CacheItem.CacheState.PLAYING);
                   }
-                  b = true;
+                  changed = true;
                 } else if (activity.audioService.isPaused()) {
                   activity.cacheService.setItemState(mapKey, CacheItem.CacheState.PAUSED);
-                  b = true;
+                  changed = true;
                 }
               }
             }
@@ -739,7 +738,7 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
                   if (!downloaded) {
                     // The file is actually NOT in the cache.
                     activity.cacheService.setItemFlag(mapKey, false);
-                    b = true;
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // This item is not flagged as cached but is marked "downloaded", so see if it has a file.
@@ -757,26 +756,24 @@ public class Audio587267 extends AndromoActivity implements View.OnClickListener
                     // This file isn't cached, so fix its state.
                     activity.cacheService.setItemState(mapKey, CacheItem.CacheState.NONE);
                   }
-                  b = true;
+                  changed = true;
                 }
               }
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
-      return new Boolean(b);
+      return changed;
     }
     @Override
     protected final void onPostExecute(Object param) {
-      Boolean b = (Boolean)param;
+      Boolean changed = (Boolean)param;
       // A cancelled task must not touch the list, since onStop may already have torn the
       // activity's views down.
       if (isCancelled()) {
         return;
       }
-      if (b && activity.recyclerView != null) {
+      if (changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapt = activity.recyclerView.getAdapter();
         if (adapt != null) {
           adapt.notifyDataSetChanged();
@@ -911,7 +908,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     }
     if ("com.NortaTor.topmusic.broadcast.STATE_CHANGED".equals(action)) {
       String state = intent.getStringExtra("com.NortaTor.topmusic.extra.STATE");
-      intent.getIntExtra("com.NortaTor.topmusic.extra.PLAYER_TYPE", 0);
       // The STATE extra must be present and name a PlaybackState constant; otherwise valueOf
       // throws.
       AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(state);
@@ -1321,7 +1317,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       if (playlist != null) {
         AudioItem trackItem = playlist.getItem(index);
         if (trackItem != null) {
-          trackItem.type.isLiveStream();
           pendingTrack = trackItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1584,8 +1579,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if (stub != null) {
         stub.setLayoutResource(R.layout.music_controls);
-        int viewId = -1;
-        stub.setInflatedId(viewId);
+        stub.setInflatedId(View.NO_ID);
         View bar = stub.inflate();
         if (bar == null) {
           stub.setVisibility(View.GONE);
@@ -1656,7 +1650,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     boolean wasTrackInfoShown = false;
     boolean wasGettingTrackInfo = false;
     if (savedInstanceState != null) {
-      int value = 0;
       wasTrackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = wasTrackInfoShown;
       // The key "LastBad7Html" must stay identical to the one written in onSaveInstanceState.
@@ -1669,7 +1662,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       trackInfoYear = savedInstanceState.getString("TrackInfoYear");
       trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
       trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", value);
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
@@ -1681,7 +1674,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     refreshPending = false;
     // If the playlist manager is already working, no new load or build is started; only the
@@ -1737,15 +1729,12 @@ public class AudioServiceReceiver extends BroadcastReceiver {
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
-    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+    // Share is kept on the toolbar.
     if (shareMenuEnabled) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
-        if (item != null) {
-          item.setShowAsAction(2);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1954,8 +1943,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     if (newPlaylistSyncState == PlaylistStatus.EXPANDED) {
       expandPlaylist();
     } else if (newPlaylistSyncState == PlaylistStatus.SAVED) {
-      long maxAge = PLAYLIST_REFRESH_INTERVAL;
-      loadPlaylist(maxAge);
+      loadPlaylist(PLAYLIST_REFRESH_INTERVAL);
     }
   }
 
@@ -2108,9 +2096,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
   protected void onToolbarSwatchReady(int stroke, int theme) {
     if (stroke != -1) {
       swatchColor = stroke;
-      LinearLayout b = (LinearLayout)findViewById(R.id.music_controls);
-      if (b != null) {
-        b.setBackgroundColor(swatchColor);
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(swatchColor);
       }
     }
     // Make sure the controls are colored to match the toolbar.
@@ -2127,7 +2115,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -2210,18 +2198,17 @@ public class AudioServiceReceiver extends BroadcastReceiver {
               trackInfoTitle = useItem.title;
             }
             // A nonzero streamStatus is shown as online.
-            String info1 = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String info2 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-            String info3 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-            String info4 = getString(R.string.metadata_max_listeners, info.maxListeners);
-            String info5 = getString(R.string.metadata_bitrate, info.bitrate);
-            String s =
-                info1 + lineEnd +
-                info2 + lineEnd +
-                info3 + lineEnd +
-                info4 + lineEnd +
-                info5;
-            trackInfoShoutcast = s;
+            String statusLine = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String listenersLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            String peakLine = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String maxLine = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrateLine = getString(R.string.metadata_bitrate, info.bitrate);
+            trackInfoShoutcast =
+                statusLine + lineEnd +
+                listenersLine + lineEnd +
+                peakLine + lineEnd +
+                maxLine + lineEnd +
+                bitrateLine;
           }
           trackInfoArtist = "";
           trackInfoAlbum = "";
@@ -2230,7 +2217,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(useItem.uri);
         }
       });
     }
@@ -2399,7 +2385,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       // Restore the scrolling state, which might have changed.
       int savedIndex = preferences.getInt("listIndex", 0);
@@ -2529,7 +2515,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public final void onProgressChanged(SeekBar aux, int progress, boolean fromUser) {
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (fromUser && audioService != null) {
               // A user-requested seek.
               if (isPlayingThisPlaylist()) {
@@ -2540,10 +2526,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             }
           }
           @Override
-          public final void onStartTrackingTouch(SeekBar aux) {
+          public final void onStartTrackingTouch(SeekBar bar) {
           }
           @Override
-          public final void onStopTrackingTouch(SeekBar aux) {
+          public final void onStopTrackingTouch(SeekBar bar) {
           }
         });
         updatePlayButtons(audioService.isPlaying());
@@ -2628,7 +2614,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       servicePlaylist.shuffleMode = newValue;
       if (newValue == Playlist.ShuffleMode.SHUFFLE) {
         boolean needShuffle = true;
-        if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+        if (playlist != null && playlist.shuffleOrder != null) {
           if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
               playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
             servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -2755,7 +2741,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
   private boolean canWriteSettings() {
     boolean success = true;
     // Before API 23, writing system settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       success = Settings.System.canWrite(Audio587267.this);
     }
     return (success);
@@ -2893,7 +2879,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       // Only the three RingtoneManager types are accepted.
       throw new IllegalArgumentException("Invalid type: " + type);
     }
-    String name = getString(id);
-    return name;
+    return getString(id);
   }
 }

@@ -84,17 +84,16 @@ public class Audio587267_PlaylistManager extends IntentService {
    }
 
    /**
-    * Check of the expander is expanding for this application.
+    * Check if the expander is expanding for this application.
     * @return true if expanding, false otherwise.
     */
    static boolean isExpanding(ContextWrapper contextWrapper) {
       PlaylistStatus status = readStatus(contextWrapper);
-      boolean isExpanding = status == PlaylistStatus.EXPANDING;
-      return isExpanding;
+      return status == PlaylistStatus.EXPANDING;
    }
 
    /**
-    * Check of the playlist manager is loading or expanding for this application.
+    * Check if the playlist manager is loading or expanding for this application.
     * @return true if loading or expanding, false otherwise.
     */
    static boolean isBusy(ContextWrapper contextWrapper) {
@@ -104,7 +103,7 @@ public class Audio587267_PlaylistManager extends IntentService {
    }
 
    /**
-    * Check of the playlist manager is saving or expanding for this application.
+    * Check if the playlist manager is saving or expanding for this application.
     * @return true if saving or expanding, false otherwise.
     */
    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {

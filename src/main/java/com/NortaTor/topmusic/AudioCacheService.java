@@ -174,13 +174,13 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                                 File oldCacheFile = getFileStreamPath(filename);
                                 final String oldFilepath = oldCacheFile.getAbsolutePath();
                                 if (oldCacheFile.exists()) {
-                                    AsyncFileDeleter af = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
+                                    AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean deleted) {
                                             //  the result is not used
                                         }
                                     });
-                                    af.execute(oldFilepath);
+                                    deleter.execute(oldFilepath);
                                 }
                                 //  flag the merged file in the preferences
                                 markNotFound(AudioCacheService.this, filename);
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
     static boolean wasNotFound(Context context, String key) {
         boolean ret = false;
         if (key.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 ret = settings.getBoolean("notfound_" + key, false);
             }
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
     }
     private static void markNotFound(Context context, String key) {
         if ((key != null)&&(key.length() > 0)) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -438,7 +438,6 @@ public class AudioCacheService extends Service implements AudioCacheOps {
     private void saveIfChanged() {
         //  see if we actually have any changes that we need to handle
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -908,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
             filter.addAction("com.NortaTor.topmusic.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.NortaTor.topmusic.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = this.new FileDownloaderReceiver();
+            downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcaster.registerReceiver(downloaderReceiver, filter);
             }
@@ -922,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
             filter.addAction("com.NortaTor.topmusic.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.NortaTor.topmusic.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = this.new AudioCacheSaverReceiver();
+            saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcaster.registerReceiver(saverReceiver, filter);
                 // These are reset only when the receivers are first created, so a new service
@@ -940,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
             filter.addAction("com.NortaTor.topmusic.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.NortaTor.topmusic.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = this.new AudioCacheLoaderReceiver();
+            loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcaster.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
@@ -955,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
             filter.addAction("com.NortaTor.topmusic.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.NortaTor.topmusic.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver = this.new AudioCacheUpdaterReceiver();
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcaster.registerReceiver(updaterReceiver, filter);
             }
@@ -1141,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                 //  make sure that the file actually exists before trying to delete it
                 if (new File(path).exists()) {
                     //  delete this file asynchronously
-                    AsyncFileDeleter t = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
+                    AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean deleted) {
                             // The callback uses the map current at completion time, which may
@@ -1161,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheOps {
                             }
                         }
                     });
-                    t.execute(path);
+                    deleter.execute(path);
                     return true;
                 }
                 //  files that don't exist are reset right away
@@ -1271,10 +1270,9 @@ public class AudioCacheService extends Service implements AudioCacheOps {
             // skipped.
             intent.putExtra(EXTRA_OVERWRITE, false);
             //  MIME types that the downloader must not accept
-            final ArrayList<String> ignoreErrors = new ArrayList<>();
-            String mimeType = "text/html";
-            ignoreErrors.add(mimeType);
-            intent.putStringArrayListExtra("com.NortaTor.topmusic.extra.UNACCEPTABLE_MIME_TYPES", ignoreErrors);
+            final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.NortaTor.topmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             //  we've now queued this up, so we have successfully began downloading this file
             addPending(from_uri);
