@@ -2720,8 +2720,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       }
     }
   }
-  private boolean isNewHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isNewHtml(String url) {
+    return (url != null && !url.equals(lastBadHtml));
   }
   /**
    * A single toast is reused, so a quick series of mode changes replaces the text instead of

@@ -217,9 +217,9 @@ public class Audio587267_PlaylistManager extends IntentService {
 
             // Id of the playlist being expanded.
             String playlistId = null;
-            Playlist currentPlayList = currentPlaylist;
-            if (currentPlayList != null) {
-               playlistId = currentPlayList.id;
+            Playlist templatePlaylist = currentPlaylist;
+            if (templatePlaylist != null) {
+               playlistId = templatePlaylist.id;
 
                // Get ids of the string array resources that need to be loaded during the expansion.
                int fileRId = intent.getIntExtra("com.NortaTor.topmusic.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -242,7 +242,7 @@ public class Audio587267_PlaylistManager extends IntentService {
                // If a CANCEL was received before this intent was handled, the expansion is
                // never started, and is reported as cancelled below.
                if (cancelled) {
-               } else if (currentPlayList != null) {
+               } else if (templatePlaylist != null) {
 
                   // Get resources.
                   Resources r = getResources();
@@ -250,8 +250,8 @@ public class Audio587267_PlaylistManager extends IntentService {
 
                      // Set up the expander.
                      playlistExpander = new Playlist.PlaylistExpander(
-                        currentPlayList.id,
-                        currentPlayList.description);
+                        templatePlaylist.id,
+                        templatePlaylist.description);
 
                      if (playlistExpander != null) {
 
@@ -261,10 +261,10 @@ public class Audio587267_PlaylistManager extends IntentService {
                         String[] titles = r.getStringArray(titleRId);
                         String[] descs = r.getStringArray(descRId);
                         String[] types = r.getStringArray(typeRId);
-                        playlistExpander.items = currentPlayList.items;
-                        playlistExpander.sortOrder = currentPlayList.sortOrder;
-                        playlistExpander.sortType = currentPlayList.sortType;
-                        playlistExpander.flag = currentPlayList.flag;
+                        playlistExpander.items = templatePlaylist.items;
+                        playlistExpander.sortOrder = templatePlaylist.sortOrder;
+                        playlistExpander.sortType = templatePlaylist.sortType;
+                        playlistExpander.flag = templatePlaylist.flag;
 
                         // Build the playlist.
                         playlist = playlistExpander.expand(
@@ -287,7 +287,7 @@ public class Audio587267_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.EXPANDED);
                   // The listener receives the playlist as it was before expansion, because
                   // currentPlaylist is only replaced with the expanded one below.
-                  AudioService.onPlaylistExpanded(currentPlayList);
+                  AudioService.onPlaylistExpanded(templatePlaylist);
 
                   // Broadcast expanded.
                   if (playlist != null) {
